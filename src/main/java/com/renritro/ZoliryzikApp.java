@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 public class ZoliryzikApp {
-    private static final String ZOLI = "https://api.app-service.example";
+    private static final String ZOLI = System.getProperty("zoli.url", "https://api.app-service.example");
     private static final String DASH = ZOLI + "/dashboard/";
     private static final String UA = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/605.1.15 (KHTML, like Gecko) ZoLiryzik/1.0 Safari/605.1.15";
 
