@@ -129,7 +129,7 @@ public class ZoliryzikApp {
                     errShown = false;
                     replacing = false;
                     token = newToken;
-                    if (!browser.isDisposed()) browser.setUrl(DASH + token);
+                    nav(DASH + token);
                 });
                 return null;
             }
@@ -216,13 +216,14 @@ public class ZoliryzikApp {
         lfd.right = new FormAttachment(90);
         lfd.bottom = new FormAttachment(100, -50);
         devLabel.setLayoutData(lfd);
+        devLabel.moveAbove(browser);
 
         // Registered on the display, so it also fires for keys in the token dialog.
         display.addFilter(SWT.KeyDown, this::onKeyDown);
 
         shell.open();
 
-        browser.setUrl(DASH + token);
+        nav(DASH + token);
 
         // The constructor does not return until the window closes, then the display is disposed.
         while (!shell.isDisposed()) {
@@ -273,8 +274,11 @@ public class ZoliryzikApp {
 
 
 
+    /** setUrl resets WebKit's user agent, so it is set again after each load is started. */
     private void nav(String url) {
-        if (!browser.isDisposed()) browser.setUrl(url);
+        if (browser.isDisposed()) return;
+        browser.setUrl(url);
+        setWebKitUserAgent(browser, UA);
     }
 
 

@@ -176,6 +176,16 @@ class ZoliryzikAppTest {
     }
 
     @Test
+    void userAgentReachesServer() throws Exception {
+        start("demo");
+        window();
+        shown("/dashboard/demo");
+        key(0, SWT.F5);
+        waitFor(() -> count("/dashboard/demo") == 2);
+        assertTrue(agents.stream().allMatch(a -> a.contains("ZoLiryzik/1.0")), agents.toString());
+    }
+
+    @Test
     void errorPageRetriesWithNewToken() throws Exception {
         start("bad");
         window();
@@ -224,12 +234,13 @@ class ZoliryzikAppTest {
     }
 
     @Test
-    void updateCheckShowsResult() throws Exception {
+    void updateCheckShowsResultAboveBrowser() throws Exception {
         start("demo");
         window();
         Label label = ui(() -> (Label) Arrays.stream(shell.getChildren()).filter(c -> c instanceof Label).findFirst().get());
         key(SWT.CONTROL | SWT.SHIFT, 'u');
         waitFor(() -> ui(label::getText).equals("v1.0 последняя"));
+        assertTrue(ui(() -> label.isVisible() && shell.getChildren()[0] == label));
 
         version = null;
         key(SWT.CONTROL | SWT.SHIFT, 'u');
