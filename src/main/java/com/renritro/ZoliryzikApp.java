@@ -182,7 +182,7 @@ public class ZoliryzikApp {
                     "try{Object.defineProperty(navigator,'userAgent',{get:function(){return'" + ua + "'}})}catch(e){}" +
                     "try{" +
                     "if(!document.head.querySelector('meta[name=cs]')){" +
-                    "var L=function(b){if(!b||b==='rgba(0,0,0,0)'||b==='transparent')return true;" +
+                    "var L=function(b){if(!b||b==='rgba(0, 0, 0, 0)'||b==='transparent')return true;" +
                     "var m=b.match(/\\d+/g);return!m||(+m[0]+ +m[1]+ +m[2])/3>=64};" +
                     "var b1=getComputedStyle(document.body).backgroundColor;" +
                     "var b2=getComputedStyle(document.documentElement).backgroundColor;" +
@@ -190,7 +190,8 @@ public class ZoliryzikApp {
 
                     "if(L(b1)&&L(b2)){" +
                     "var s=document.createElement('style');" +
-                    "s.textContent='html{filter:invert(1)hue-rotate(180deg)!important;background:#111!important}" +
+                    // The filter inverts the root background too: #eee shows as #111.
+                    "s.textContent='html{filter:invert(1)hue-rotate(180deg)!important;background:#eee!important}" +
                     "img,video,canvas,svg,iframe{filter:invert(1)hue-rotate(180deg)!important}';" +
                     "document.head.appendChild(s);var m=document.createElement('meta');m.name='cs';document.head.appendChild(m)}}" +
                     "}catch(e){}" +

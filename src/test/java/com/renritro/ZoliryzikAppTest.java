@@ -17,8 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.browser.ProgressAdapter;
-import org.eclipse.swt.browser.ProgressEvent;
+import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -39,6 +38,7 @@ import org.junit.jupiter.api.Test;
 class ZoliryzikAppTest {
     private static final String TITLE = "zoliryzik-java v1.0";
     private static final String DIALOG = "Введите token";
+    private static final String INVERTED = "return !!document.head.querySelector('meta[name=cs]')";
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static final List<String> agents = new CopyOnWriteArrayList<>();
     private static volatile String version;
@@ -60,6 +60,7 @@ class ZoliryzikAppTest {
             int code = 200;
             String body = page("#fff", path);
             if (path.equals("/dashboard/bad")) { code = 403; body = page("#fff", "403 Forbidden"); }
+            if (path.equals("/plain")) body = "<title>plain</title>no background";
             if (path.equals("/black")) body = page("#000", "black");
             if (path.equals("/dist/version.txt")) {
                 if (version == null) { code = 404; body = "404 Not Found"; } else body = version;
@@ -197,20 +198,22 @@ class ZoliryzikAppTest {
 
     @Test
     void lightPagesAreInvertedDarkOnesAreNot() throws Exception {
-        String marker = "return !!document.head.querySelector('meta[name=cs]')";
         start("demo");
         window();
-        waitFor(() -> ui(() -> browser.evaluate(marker)));
+        waitFor(() -> ui(() -> browser.evaluate(INVERTED)));
+        assertEquals(true, inverted("/plain"));
+        assertEquals(false, inverted("/black"));
+    }
+
+    /** Loads path and, once the program has handled the load, tells whether it was inverted. */
+    private Object inverted(String path) throws Exception {
         AtomicInteger loads = new AtomicInteger();
         display.syncExec(() -> {
-            browser.addProgressListener(new ProgressAdapter() {
-                @Override
-                public void completed(ProgressEvent e) { loads.incrementAndGet(); }
-            });
-            browser.setUrl(System.getProperty("zoli.url") + "/black");
+            browser.addProgressListener(ProgressListener.completedAdapter(e -> loads.incrementAndGet()));
+            browser.setUrl(System.getProperty("zoli.url") + path);
         });
-        waitFor(() -> loads.get() > 0 && "black".equals(ui(() -> browser.evaluate("return document.title"))));
-        assertEquals(false, ui(() -> browser.evaluate(marker)));
+        waitFor(() -> loads.get() > 0 && path.equals(ui(() -> browser.evaluate("return location.pathname"))));
+        return ui(() -> browser.evaluate(INVERTED));
     }
 
     @Test
