@@ -29,8 +29,7 @@ public class AppService {
                 String token = path.substring("/dashboard/".length());
                 if (tokens.contains(token)) page(ex, 200, "Dashboard", "<p>Dashboard for token " + token + "</p>");
                 else page(ex, 403, "403 Forbidden", "<p>Unknown token.</p>");
-            } else if (path.startsWith("/dist/") && !path.substring(6).contains("/")
-                    && Files.isRegularFile(dist.resolve(path.substring(6)))) {
+            } else if (path.matches("/dist/[^/]+") && Files.isRegularFile(dist.resolve(path.substring(6)))) {
                 byte[] body = Files.readAllBytes(dist.resolve(path.substring(6)));
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 ex.sendResponseHeaders(200, body.length);

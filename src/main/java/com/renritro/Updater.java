@@ -35,9 +35,8 @@ public class Updater {
         Result r = new Result();
         try {
             String latest = new String(fetch(System.getProperty("updater.url")), StandardCharsets.UTF_8).trim();
-            boolean available = compare(latest, current()) > 0;
+            r.available = compare(latest, current()) > 0;
             r.latest = latest;
-            r.available = available;
         } catch (Exception e) {
             r.error = reason(e);
         }

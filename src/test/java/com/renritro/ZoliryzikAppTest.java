@@ -177,16 +177,6 @@ class ZoliryzikAppTest {
     }
 
     @Test
-    void userAgentReachesServer() throws Exception {
-        start("demo");
-        window();
-        shown("/dashboard/demo");
-        key(0, SWT.F5);
-        waitFor(() -> count("/dashboard/demo") == 2);
-        assertTrue(agents.stream().allMatch(a -> a.contains("ZoLiryzik/1.0")), agents.toString());
-    }
-
-    @Test
     void errorPageRetriesWithNewToken() throws Exception {
         start("bad");
         window();
@@ -231,6 +221,8 @@ class ZoliryzikAppTest {
         // The page's own key handler forwards through the hk bridge.
         display.syncExec(() -> browser.execute("document.dispatchEvent(new KeyboardEvent('keydown',{key:'F5'}))"));
         waitFor(() -> count("/") == 3);
+        // Every load the program made, the first, home and reloads, carried its user agent.
+        assertTrue(agents.stream().allMatch(a -> a.contains("ZoLiryzik/1.0")), agents.toString());
         key(SWT.CONTROL | SWT.SHIFT, 'q');
         running.get(20, TimeUnit.SECONDS);
         assertTrue(shell.isDisposed());
