@@ -35,7 +35,7 @@ public class ZoliryzikApp {
 
     private static final Color RED = new Color(233, 69, 96);
     private static final Color GREEN = new Color(0, 230, 118);
-    private static final Color ORANGE = new Color(255, 23, 68);
+    private static final Color BRIGHT_RED = new Color(255, 23, 68);
     private static final Color BG = new Color(11, 12, 16, 240);
 
     private Display display = new Display();
@@ -368,7 +368,7 @@ public class ZoliryzikApp {
             System.setProperty("updater.url", ZOLI + "/dist/version.txt");
             System.setProperty("updater.base", ZOLI + "/dist/");
         }
-        showMsg("Проверка обновлений...", ORANGE);
+        showMsg("Проверка обновлений...", BRIGHT_RED);
         // The check runs off the UI thread; every widget change is posted back with asyncExec and
         // first checks that the label still exists.
         new Thread(() -> {
@@ -391,7 +391,7 @@ public class ZoliryzikApp {
                             // Install only starts once the download reports a status beginning
                             // with downloaded:.
                             if (status.startsWith("downloaded:")) {
-                                showMsg("Установка...", ORANGE);
+                                showMsg("Установка...", BRIGHT_RED);
                                 Updater.install(dest, installStatus -> {
                                     display.asyncExec(() -> {
                                         if (devLabel.isDisposed()) return;
